@@ -104,7 +104,7 @@ public class ConnectProcesser implements IMqttProcesser {
             if (PushConfig.isCluster()) {
                 // 注册到路由服务器。
                 if (!ServerRouteManager.registerRouteServer(clientId, new com.ai.ipu.push.server.route.a(clientId, localHost, MqttServer.getHttpPort()))) {
-                    ctx.writeAndFlush(createConnAck(MqttConnectReturnCode.CONNECTION_COULDNOT_CACHED)).addListener(ChannelFutureListener.CLOSE);
+                    ctx.writeAndFlush(createConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE)).addListener(ChannelFutureListener.CLOSE);
                     // 打印缓存错误信息
                     log.debug("cache client info error");
                     return null;
@@ -195,7 +195,7 @@ public class ConnectProcesser implements IMqttProcesser {
                 password = msg.payload().password();
             }
             // A null password means the flag was absent; the raw bytes are passed alongside it.
-            if (!authenticator.checkValid(channel, clientId, msg.payload().userName(), password, msg.payload().bytePassword())) {
+            if (!authenticator.checkValid(channel, clientId, msg.payload().userName(), password, msg.payload().passwordInBytes())) {
                 ctx.writeAndFlush(createConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD)).addListener(ChannelFutureListener.CLOSE);
                 return false;
             }
