@@ -51,12 +51,6 @@ public class e implements IMqttProcesser {
      * Packet ids run from 1 to 65535, then wrap.
      */
     private static int nextPacketId() {
-        int current;
-        int next;
-        do {
-            current = lastPacketId.get();
-            next = current % 65535 + 1;
-        } while (!lastPacketId.compareAndSet(current, next));
-        return next;
+        return lastPacketId.updateAndGet(id -> id % 65535 + 1);
     }
 }
