@@ -11,6 +11,8 @@ import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttVersion;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +33,10 @@ public class ConnectProcesserTest {
     public void goodUserIsAcceptedAndStored() throws Exception {
         MqttTestClient.connect("good-1");
         assertEquals("good-1", NettyAttrUtil.takeClientId(MqttEntityManager.getChannelEntity("good-1").getChannel()));
+        MqttTestClient kept = new MqttTestClient();
+        kept.send(MqttMessageBuilders.connect().protocolVersion(MqttVersion.MQTT_3_1_1).clientId("kept-1").cleanSession(false)
+                .hasUser(true).username("admin").hasPassword(true).password("admin".getBytes(StandardCharsets.UTF_8)).build());
+        assertTrue(((MqttConnAckMessage) kept.take()).variableHeader().isSessionPresent());
     }
 
     private static MqttConnectReturnCode refusal(MqttVersion version, String clientId) throws Exception {

@@ -120,12 +120,12 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         try {
             // 如果是心跳连接超时触发的异常，先主动发送心跳响应
-            if (cause.getCause() instanceof ReadTimeoutException) {
+            if (cause instanceof ReadTimeoutException) {
                 MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
                 MqttMessage message = MqttMessageFactory.newMessage(header, null, null);
-                // Written without a flush; the ctx.close() below still closes the channel whether
-                // or not this reply went out.
-                ctx.write(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
+                // Flushed before the ctx.close() below, which still closes the channel whether or
+                // not this reply went out.
+                ctx.writeAndFlush(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -165,11 +165,11 @@ public class ConnectProcesser implements IMqttProcesser {
     }
 
     /**
-     * With sessionPresent true and the accepted code, the cached instance is returned anyway, so
-     * the flag is applied only on the first build.
+     * Only the accepted CONNACK without session-present is cached; one with session-present is
+     * built each time.
      */
     private MqttConnAckMessage createConnAck(MqttConnectReturnCode returnCode, boolean sessionPresent) {
-        if (returnCode == MqttConnectReturnCode.CONNECTION_ACCEPTED) {
+        if (returnCode == MqttConnectReturnCode.CONNECTION_ACCEPTED && !sessionPresent) {
             // 认证成功，单例返回。
             if (okConnAck == null) {
                 okConnAck = NettyMqttUtil.createMqttConnAckMessage(returnCode, sessionPresent);
