@@ -35,9 +35,9 @@ public class MqttProcesserManager {
     public static IMqttDefineProcesser getDefineProcesser(MqttMessageType type){
         return defineProcessers.get(type);
     }
-    public static void registerDefineProcesser(MqttMessageType type,IMqttDefineProcesser endProcesser){
+    public static void registerDefineProcesser(MqttMessageType type,IMqttDefineProcesser defineProcesser){
         // Registering again for the same type replaces the earlier processor.
-        defineProcessers.put(type, endProcesser);
+        defineProcessers.put(type, defineProcesser);
     }
     
 }
