@@ -11,6 +11,7 @@ import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.ai.ipu.push.server.route.ServerRouteManager;
+import com.ai.ipu.push.server.route.a;
 import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyAttrUtil;
 import com.ai.ipu.push.server.util.NettyHttpUtil;
@@ -81,8 +82,8 @@ public class ConnectProcesser implements IMqttProcesser {
         } catch (Exception e1) {
             // 判断是否是可用的ip地址异常说明属于非法请求的ip地址，关闭连接，不处理客户端请求。
             log.error(MqttServer.getMqttPort() + " 客户端IP限制异常", e1);
-            MqttConnAckMessage badId = createConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE);
-            ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
+            MqttConnAckMessage badHost = createConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE);
+            ctx.writeAndFlush(badHost).addListener(ChannelFutureListener.CLOSE);
             return null;
         }
         // 获取通道实体。
@@ -103,7 +104,7 @@ public class ConnectProcesser implements IMqttProcesser {
         try {
             if (PushConfig.isCluster()) {
                 // 注册到路由服务器。
-                if (!ServerRouteManager.registerRouteServer(clientId, new com.ai.ipu.push.server.route.a(clientId, localHost, MqttServer.getHttpPort()))) {
+                if (!ServerRouteManager.registerRouteServer(clientId, new a(clientId, localHost, MqttServer.getHttpPort()))) {
                     ctx.writeAndFlush(createConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE)).addListener(ChannelFutureListener.CLOSE);
                     // 打印缓存错误信息
                     log.debug("cache client info error");
