@@ -11,8 +11,6 @@ import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttVersion;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,8 +32,7 @@ public class ConnectProcesserTest {
         MqttTestClient.connect("good-1");
         assertEquals("good-1", NettyAttrUtil.takeClientId(MqttEntityManager.getChannelEntity("good-1").getChannel()));
         MqttTestClient kept = new MqttTestClient();
-        kept.send(MqttMessageBuilders.connect().protocolVersion(MqttVersion.MQTT_3_1_1).clientId("kept-1").cleanSession(false)
-                .hasUser(true).username("admin").hasPassword(true).password("admin".getBytes(StandardCharsets.UTF_8)).build());
+        kept.send(MqttTestClient.connectMessage("kept-1", false, "admin", "admin"));
         assertTrue(((MqttConnAckMessage) kept.take()).variableHeader().isSessionPresent());
     }
 

@@ -87,10 +87,14 @@ public class MqttTestClient {
     /** A new client, after a CONNACK that must carry the expected code. */
     public static MqttTestClient connect(String clientId, String userName, String password, MqttConnectReturnCode expected) throws Exception {
         MqttTestClient client = new MqttTestClient();
-        client.send(MqttMessageBuilders.connect().clientId(clientId).protocolVersion(MqttVersion.MQTT_3_1_1).cleanSession(true).hasUser(userName != null)
-                .username(userName).hasPassword(password != null).password(password == null ? null : password.getBytes(StandardCharsets.UTF_8)).build());
+        client.send(connectMessage(clientId, true, userName, password));
         assertEquals(expected, ((MqttConnAckMessage) client.take()).variableHeader().connectReturnCode());
         return client;
+    }
+
+    public static MqttConnectMessage connectMessage(String clientId, boolean cleanSession, String userName, String password) {
+        return MqttMessageBuilders.connect().clientId(clientId).protocolVersion(MqttVersion.MQTT_3_1_1).cleanSession(cleanSession).hasUser(userName != null)
+                .username(userName).hasPassword(password != null).password(password == null ? null : password.getBytes(StandardCharsets.UTF_8)).build();
     }
 
     public static MqttTestClient connect(String clientId) throws Exception {
